@@ -31,9 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the camera hardware: the capture session keeps the target surfaces of its repeating
- * request, and each capture() puts one YUV_420_888 frame into each target, whose planes the
- * nested Planes shadow fills from the frame's number and each pixel's position.
+ * Stand-in for the camera hardware: the session keeps its repeating request's targets; capture()
+ * puts a YUV frame into each, whose bytes Planes makes from the frame number and pixel position.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class FakeCamera extends ShadowCameraCaptureSessionImpl {
@@ -52,7 +51,6 @@ public class FakeCamera extends ShadowCameraCaptureSessionImpl {
         shadowOf(context.getSystemService(CameraManager.class)).addCamera(id, info);
     }
 
-    /** Captures one frame into each target of the running repeating request. */
     public static synchronized void capture() {
         for (Surface surface : targets) surface.unlockCanvasAndPost(surface.lockCanvas(null));
     }
@@ -95,7 +93,6 @@ public class FakeCamera extends ShadowCameraCaptureSessionImpl {
             return planes;
         }
 
-        /** Each byte is base plus its column and row, so frames and positions differ. */
         private static ByteBuffer fill(int size, int width, int base) {
             ByteBuffer buffer = ByteBuffer.allocateDirect(size);
             for (int i = 0; i < size; i++) buffer.put(i, (byte) (base + i % width + i / width));

@@ -9,11 +9,10 @@ import java.util.List;
 
 /**
  * Stand-in for the app's native (C++) side: receives GGCameraBridge's nativeState and nativeFrame
- * calls in place of the JNI library, prints each one and keeps it for the example and the tests.
+ * calls, prints each one and keeps it for the example and the tests.
  */
 @Implements(GGCameraBridge.class)
 public class NativeSide {
-    /** One nativeFrame call, with copies of its planes, which are valid only during the call. */
     public static class Frame {
         public int width, height, yStride, uvStride, uvPixelStride, rotation;
         public byte[] y, u, v;
@@ -48,9 +47,9 @@ public class NativeSide {
         return bytes;
     }
 
-    /** Waits up to two seconds until the list holds count calls; tells whether it does. */
+    /** Waits up to two seconds for count calls; tells whether they came. */
     public static synchronized boolean await(List<?> calls, int count) throws InterruptedException {
-        // Counts real waits: Robolectric's clock, which System.currentTimeMillis gives here, stands still.
+        // Counts waits, as Robolectric's clock stands still.
         for (int i = 0; i < 40 && calls.size() < count; i++) NativeSide.class.wait(50);
         return calls.size() >= count;
     }

@@ -86,6 +86,8 @@ public class GGCameraBridge {
                     // with them before it returns.
                     image.close();
                 }, handler);
+                // stop() takes this lock too: a stopped run opens no camera, else onOpened precedes teardown.
+                synchronized (GGCameraBridge.this) { if (handler == null) return;
                 manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                     public void onOpened(CameraDevice cam) {
                         camera = cam;
@@ -104,7 +106,7 @@ public class GGCameraBridge {
                     }
                     public void onDisconnected(CameraDevice cam) { cam.close(); }
                     public void onError(CameraDevice cam, int error) { cam.close(); nativeState(STATE_UNAVAILABLE); }
-                }, handler);
+                }, handler); }
             } catch (Exception ignored) { nativeState(STATE_UNAVAILABLE); }
         });
     }
@@ -120,7 +122,7 @@ public class GGCameraBridge {
         return (sensorOrientation + display) % 360;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // Does nothing if start was never called or stop already ran.
         if (handler == null) return;
         // Teardown is posted so it runs on the camera thread, in order after any pending

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Does the native side's part: starts the bridge on a front camera, lets two frames through, stops. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraExample {
     @Test

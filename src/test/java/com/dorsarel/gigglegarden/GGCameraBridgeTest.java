@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -92,5 +96,13 @@ public class GGCameraBridgeTest {
         FakeCamera.capture();
         assertFalse(await(frames, 2));
         bridge.stop();
+        Context held = new ContextWrapper(context) {
+            public synchronized Object getSystemService(String name) { return super.getSystemService(name); }
+        };
+        GGCameraBridge late = new GGCameraBridge(held);
+        synchronized (held) { late.start(640, 480); late.stop(); } // start waits for stop
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("GGCamera")) thread.join();
+        Object camera = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(camera), "closed"));
     }
 }
