@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the camera hardware: the session keeps its repeating request's targets; capture()
+ * puts a YUV frame into each, whose bytes Planes makes from the frame number and pixel position.
+ */
 package com.dorsarel.gigglegarden;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +34,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the camera hardware: the session keeps its repeating request's targets; capture()
- * puts a YUV frame into each, whose bytes Planes makes from the frame number and pixel position.
- */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class FakeCamera extends ShadowCameraCaptureSessionImpl {
     private static final List<Surface> targets = new ArrayList<>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's native (C++) side: receives GGCameraBridge's nativeState and nativeFrame
+ * calls, prints each one and keeps it for the example and the tests.
+ */
 package com.dorsarel.gigglegarden;
 
 import org.robolectric.annotation.Implementation;
@@ -7,10 +11,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the app's native (C++) side: receives GGCameraBridge's nativeState and nativeFrame
- * calls, prints each one and keeps it for the example and the tests.
- */
 @Implements(GGCameraBridge.class)
 public class NativeSide {
     public static class Frame {
